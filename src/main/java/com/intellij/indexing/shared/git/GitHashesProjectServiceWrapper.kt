@@ -73,7 +73,7 @@ internal class GitHashesProjectServiceWrapper(
       invokeLater {
         // Files changed during resolution are excluded from the fresh set, because their resolved
         // hashes may already be stale.
-        blobSetHolder.set(blobSet?.withIgnoredItems_VirtualFiles(changedFilesList))
+        blobSetHolder.set(blobSet?.withIgnoredItems(changedFilesList))
         changedFilesList.clear()
       }
     }
@@ -83,7 +83,7 @@ internal class GitHashesProjectServiceWrapper(
     override fun prepareChange(events: List<VFileEvent>): GitHashesProjectServiceWrapper.ChangeApplier? {
       val oldSet = blobSetHolder.get()
       // An empty set has nothing left to invalidate, so later events are skipped.
-      if (oldSet != null && oldSet.isEmpty()) {
+      if (oldSet != null && oldSet.isEmpty) {
         return null
       }
 
@@ -134,7 +134,7 @@ internal class GitHashesProjectServiceWrapper(
       mappedFiles: Set<GitBlobKey>,
       allowRecursion: Boolean
     ): ChangeApplier? {
-      val newSet = oldSet.withIgnoredItems_GitBlobKey(mappedFiles)
+      val newSet = oldSet.withIgnoredItems(mappedFiles)
       // If none of the mapped keys were still present, the set is unchanged and no applier is
       // needed.
       if (oldSet == newSet) {

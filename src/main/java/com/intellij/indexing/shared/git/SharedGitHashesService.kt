@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
 @Service
-class SharedGitHashesService {
+internal class SharedGitHashesService {
   /**
    * One wrapper per Git root; registering the same root again replaces the previous wrapper.
    */
@@ -17,10 +17,10 @@ class SharedGitHashesService {
 
   fun registerService(service: GitHashesProjectService, lifetime: Disposable) {
     // Invalid services, and services without a root, are not registered.
-    if (!service.isValid) {
+    if (!service.isValid()) {
       return
     }
-    val gitRootFile = service.gitRootFile ?: return
+    val gitRootFile = service.getGitRootFile() ?: return
 
     val rootFile = gitRootFile
     val wrapper = GitHashesProjectServiceWrapper(rootFile, service, lifetime)

@@ -26,7 +26,7 @@ class ComputeGitFileHash: DumbAwareAction() {
     val presentation = e.presentation
     // Enabled only with a project whose GitHashesProjectService is valid and a selected file.
     val enabled = project != null
-                  && project.service<GitHashesProjectService>().isValid
+                  && project.service<GitHashesProjectService>().isValid()
                   && e.getData(PlatformDataKeys.VIRTUAL_FILE) != null
     presentation.isEnabled = enabled
   }
@@ -36,7 +36,7 @@ class ComputeGitFileHash: DumbAwareAction() {
     val file = e.getData(PlatformDataKeys.VIRTUAL_FILE) ?: return
     // The provider hands hashing to the application-level SharedGitHashesService.
     val hash = object : SharedIndexHashProviderBase() {
-      override fun <Y> computeGitHash(file: VirtualFile, action: (GitBlobSet, VirtualFile) -> Y): Y {
+      override fun <Y> computeGitHash(file: VirtualFile, action: (GitBlobSet, VirtualFile) -> Y): Y? {
         // A missing service fails with its classloader and client id in the message.
         val service = ApplicationManager.getApplication().getService(SharedGitHashesService::class.java)
                       ?: throw RuntimeException("Cannot find service ${SharedGitHashesService::class.java.name} (classloader=${SharedGitHashesService::class.java.classLoader}, client=${ClientId.currentOrNull})")

@@ -20,7 +20,7 @@ import java.util.concurrent.Callable
  * Base for the per-project Git hash service; gitRoot defaults to the project's resolved Git root
  * and, when null, makes every resolve return null.
  */
-open class GitHashesServiceBase(
+internal open class GitHashesServiceBase(
   private val project: Project,
   protected val gitRoot: Path? = project.resolveProjectGitRoot(),
 ) : Disposable, GitHashesProjectServiceWrapperDriver {
@@ -86,6 +86,6 @@ open class GitHashesServiceBase(
 
     // Files reported as changed by status are excluded, since their working copy no longer matches
     // the blob hash at HEAD.
-    return gitBlobs.withIgnoredItems_Strings(gitChanged)
+    return gitBlobs.withIgnoredItems(gitChanged)
   }
 }

@@ -24,7 +24,7 @@ internal class SharedIndexGitBackedHashExporter : SharedIndexContentHashExporter
     indicator: ProgressIndicator,
   ): SharedIndexContentHashProvider? {
     val service = context.project.service<GitHashesProjectService>()
-    if (!service.isValid) {
+    if (!service.isValid()) {
       LOG.info("No git root found for " + context.project)
       return null
     }

@@ -10,7 +10,7 @@ import com.intellij.util.indexing.IndexedHashesSupport
 abstract class SharedIndexHashProviderBase : SharedIndexContentHashProvider {
   final override val info: SharedIndexContentHash = SharedIndexGitBackedHash
 
-  protected abstract fun <Y> computeGitHash(file: VirtualFile, action: (GitBlobSet, VirtualFile) -> Y): Y?
+  internal abstract fun <Y> computeGitHash(file: VirtualFile, action: (GitBlobSet, VirtualFile) -> Y): Y?
 
   final override fun computeHash(content: IndexedFile): ByteArray? {
     val file = content.file
