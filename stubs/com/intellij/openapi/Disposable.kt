@@ -1,0 +1,6 @@
+// Stand-in for the IDE host (not its code): only the members this plug-in calls, doing the real work.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}
