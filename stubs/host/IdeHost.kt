@@ -72,17 +72,19 @@ class IdeHost(baseDir: Path) {
     paths.filter { Files.isRegularFile(it) && base.relativize(it).none { name -> name.toString() == ".git" } }.toList()
   }.associate { base.relativize(it).toString() to VirtualFile(it) }.toSortedMap()
 
-  private fun hashes(provider: SharedIndexContentHashProvider) = files().mapValues { (_, file) ->
-    provider.computeHash(FileContentImpl.createByContent(file) { Files.readAllBytes(file.toNioPath()) })
+  private fun hashes(providers: List<SharedIndexContentHashProvider>) = files().mapValues { (_, file) ->
+    val content = FileContentImpl.createByContent(file) { Files.readAllBytes(file.toNioPath()) }
+    providers.firstNotNullOfOrNull { it.computeHash(content) }
   }
 
   /**
-   * The host's indexing pass, in dumb mode: each file's hash from the registered providers.
+   * The host's indexing pass, in dumb mode: each file's hash from the first registered provider that
+   * gives one.
    */
   fun index(): Map<String, ByteArray?> = command {
     project.isDumb = true
     try {
-      hashProviders.map(::hashes).reduce { first, next -> first.mapValues { (path, hash) -> hash ?: next[path] } }
+      hashes(hashProviders)
     }
     finally {
       project.isDumb = false
@@ -104,7 +106,7 @@ class IdeHost(baseDir: Path) {
    */
   fun export(): Map<String, ByteArray?>? = command {
     val context = SharedIndexContentHashExporterContext(project, files().values)
-    hashExporters.firstNotNullOfOrNull { it.createHashProvider(context, ProgressIndicator()) }?.let(::hashes)
+    hashExporters.firstNotNullOfOrNull { it.createHashProvider(context, ProgressIndicator()) }?.let { hashes(listOf(it)) }
   }
 
   fun commits(): List<String> = command { recentCommits.flatMap { it.listRecentCommits(project, ProgressIndicator()) } }
