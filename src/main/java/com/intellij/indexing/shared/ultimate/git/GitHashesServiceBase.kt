@@ -82,7 +82,7 @@ internal open class GitHashesServiceBase(
       ProjectGitHelper.logGitModifiedFiles(project, gitRoot)
     })
     val gitBlobs = ProgressIndicatorUtils.awaitWithCheckCanceled(gitBlobsFuture)
-    val gitChanged = ProgressIndicatorUtils.awaitWithCheckCanceled(gitChangedFuture)
+    val gitChanged = ProgressIndicatorUtils.awaitWithCheckCanceled(gitChangedFuture) ?: return null
 
     // Files reported as changed by status are excluded, since their working copy no longer matches
     // the blob hash at HEAD.

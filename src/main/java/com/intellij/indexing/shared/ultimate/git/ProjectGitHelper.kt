@@ -26,7 +26,7 @@ internal object ProjectGitHelper {
     indicator: ProgressIndicator? = null,
     throwOnError: Boolean = true,
     stdoutLinesConsumer: (String) -> Unit
-  ) {
+  ): Boolean {
     val startTime = System.currentTimeMillis()
     try {
       // Authentication is silent so a background query never prompts the user.
@@ -50,12 +50,14 @@ internal object ProjectGitHelper {
       if (throwOnError) {
         result.throwOnError()
       }
+      return true
     }
     catch (t: Exception) {
-      // Control-flow exceptions such as cancellation must propagate; other failures are only
-      // logged and leave partial output to the caller.
+      // Control-flow exceptions such as cancellation must propagate; other failures are
+      // logged, leave partial output to the caller and return false.
       if (t is ControlFlowException) throw t
       LOG.debug("Shared Indexes Git command $command with $params failed ${t.message}", t)
+      return false
     }
     finally {
       // Duration is at least one millisecond so the logged value is never zero.
@@ -98,14 +100,15 @@ internal object ProjectGitHelper {
     }
   }
 
-  fun logGitModifiedFiles(project: Project, repo: Path): Set<String> {
+  fun logGitModifiedFiles(project: Project, repo: Path): Set<String>? {
     val result = HashSet<String>()
-    runGitCommand(project, repo, GitCommand.STATUS, listOf("--no-renames", "--porcelain=1", "--ignore-submodules")) { line ->
+    val completed = runGitCommand(project, repo, GitCommand.STATUS, listOf("--no-renames", "--porcelain=1", "--ignore-submodules")) { line ->
       val path = line.split(" ").last()
       if (path.isNotBlank()) {
         result.add(path)
       }
     }
-    return result
+    // A failed status lists no changes, so null tells the caller that HEAD hashes can't be trusted.
+    return result.takeIf { completed }
   }
 }
