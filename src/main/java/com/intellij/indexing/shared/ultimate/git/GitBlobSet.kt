@@ -51,7 +51,7 @@ internal class GitBlobSet(private val root: VirtualFile, private val namesMap: M
     if (relNames.isEmpty()) return this
     // Paths containing a directory name unknown to namesMap are skipped.
     val mappedNames = relNames.mapNotNullTo(HashSet()) { fileToKey(it) }
-    return withIgnoredItems(mappedNames as Set<GitBlobKey>)
+    return withIgnoredItems(mappedNames)
   }
 
   fun find(file: VirtualFile): ByteArray? {

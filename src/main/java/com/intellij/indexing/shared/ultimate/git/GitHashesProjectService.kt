@@ -2,7 +2,6 @@ package com.intellij.indexing.shared.ultimate.git
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.indexing.shared.git.SharedGitHashesService
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
@@ -16,7 +15,7 @@ internal class GitHashesProjectService(project: Project): GitHashesServiceBase(p
                     ?: throw RuntimeException("Cannot find service ${SharedGitHashesService::class.java.name} (classloader=${SharedGitHashesService::class.java.classLoader}, client=${ClientId.currentOrNull})")
       // The service is passed as its own Disposable, which ties the registration to this service's
       // lifetime.
-      service.registerService(this, this as Disposable)
+      service.registerService(this, this)
     }
   }
 }
