@@ -142,13 +142,12 @@ internal class GitHashesProjectServiceWrapper(
         return null
       }
       return returnObject {
-        val set = blobSetHolder.get()
-        if (set == null) {
+        val currentSet = blobSetHolder.get()
+        if (currentSet == null) {
           // no git hashes available at the moment
           return@returnObject
         }
 
-        val currentSet = set
         // Another applier replaced the set after this change was prepared, so the ignore step is
         // recomputed once against the current set.
         if (allowRecursion && oldSet != currentSet) {

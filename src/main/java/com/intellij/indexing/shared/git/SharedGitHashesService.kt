@@ -20,9 +20,8 @@ internal class SharedGitHashesService {
     if (!service.isValid()) {
       return
     }
-    val gitRootFile = service.getGitRootFile() ?: return
+    val rootFile = service.getGitRootFile() ?: return
 
-    val rootFile = gitRootFile
     val wrapper = GitHashesProjectServiceWrapper(rootFile, service, lifetime)
 
     providers[rootFile] = wrapper

@@ -35,7 +35,7 @@ class ComputeGitFileHash: DumbAwareAction() {
     val project = e.project ?: return
     val file = e.getData(PlatformDataKeys.VIRTUAL_FILE) ?: return
     // The provider hands hashing to the application-level SharedGitHashesService.
-    val hash = object : SharedIndexHashProviderBase() {
+    val provider = object : SharedIndexHashProviderBase() {
       override fun <Y> computeGitHash(file: VirtualFile, action: (GitBlobSet, VirtualFile) -> Y): Y? {
         // A missing service fails with its classloader and client id in the message.
         val service = ApplicationManager.getApplication().getService(SharedGitHashesService::class.java)
@@ -43,10 +43,9 @@ class ComputeGitFileHash: DumbAwareAction() {
         return service.computeGitHash(file, action = action)
       }
     }
-    val impl = FileContentImpl.createByContent(file) { error("No content for $file ") }
-    val hash1 = hash.computeHash(impl)
+    val content = FileContentImpl.createByContent(file) { error("No content for $file ") }
+    val hash = provider.computeHash(content)
     // contentToString prints the array elements rather than the array identity.
-    val s = hash1.contentToString()
-    Messages.showInfoMessage(project, "File $file has hash: $s", "Git Blog hash")
+    Messages.showInfoMessage(project, "File $file has hash: ${hash.contentToString()}", "Git Blog hash")
   }
 }

@@ -30,10 +30,9 @@ internal class SharedIndexGitBackedHashExporter : SharedIndexContentHashExporter
     }
 
     val files = context.allFiles.filter { it.fileSystem is LocalFileSystem }.size
-    val minFField = "shared.index.git.hashes.minFiles"
     // The project needs strictly more local files than the registry threshold; a count equal to
     // the threshold is rejected.
-    if (files <= Registry.intValue(minFField)) {
+    if (files <= Registry.intValue("shared.index.git.hashes.minFiles")) {
       LOG.info("Too few ($files) local files. It makes no sense for Git Hashes")
       return null
     }
