@@ -33,7 +33,7 @@ internal class GitHashesProjectServiceWrapper(
    * Plain set, touched only from invokeLater and the before-change appliers; holds files changed
    * while hashes were still being resolved.
    */
-  private val changedFilesList = HashSet<VirtualFile>()
+  private val changedFiles = HashSet<VirtualFile>()
 
   fun <Y> computeGitHash(file: VirtualFile, force: Boolean = false, action: (GitBlobSet, VirtualFile) -> Y): Y? {
     if (!VfsUtil.isAncestor(rootFile, file, true)) {
@@ -73,8 +73,8 @@ internal class GitHashesProjectServiceWrapper(
       invokeLater {
         // Files changed during resolution are excluded from the fresh set, because their resolved
         // hashes may already be stale.
-        blobSetHolder.set(blobSet?.withIgnoredItems(changedFilesList))
-        changedFilesList.clear()
+        blobSetHolder.set(blobSet?.withIgnoredItems(changedFiles))
+        changedFiles.clear()
       }
     }
   }
@@ -113,7 +113,7 @@ internal class GitHashesProjectServiceWrapper(
     }
 
     private fun processChangesToIgnoreList(allFiles: Set<VirtualFile>, allowRecursion: Boolean): ChangeApplier? {
-      return returnObject {
+      return changeApplier {
         // git hashes had not been resolved when the change was prepared
         val newOldSet = blobSetHolder.get()
         // The set may have been published between prepare and apply; recursing once handles that
@@ -123,7 +123,7 @@ internal class GitHashesProjectServiceWrapper(
           applier?.applyNow()
         }
         else {
-          changedFilesList.addAll(allFiles)
+          changedFiles.addAll(allFiles)
         }
       }
     }
@@ -141,11 +141,11 @@ internal class GitHashesProjectServiceWrapper(
         // not changed
         return null
       }
-      return returnObject {
+      return changeApplier {
         val currentSet = blobSetHolder.get()
         if (currentSet == null) {
           // no git hashes available at the moment
-          return@returnObject
+          return@changeApplier
         }
 
         // Another applier replaced the set after this change was prepared, so the ignore step is
@@ -156,7 +156,7 @@ internal class GitHashesProjectServiceWrapper(
         }
         else {
           blobSetHolder.set(newSet)
-          changedFilesList.clear()
+          changedFiles.clear()
         }
       }
     }
@@ -167,7 +167,7 @@ internal class GitHashesProjectServiceWrapper(
    * The action runs before the VFS change is applied, or directly through applyNow during
    * recursion.
    */
-  private fun returnObject(action: () -> Unit) = object : ChangeApplier {
+  private fun changeApplier(action: () -> Unit) = object : ChangeApplier {
     override fun beforeVfsChange() {
       applyNow()
     }

@@ -14,10 +14,10 @@ internal class GitBlobSet(private val root: VirtualFile, private val namesMap: M
   }
 
   @JvmName("withIgnoredItems-VirtualFiles")
-  fun withIgnoredItems(relNames: Collection<VirtualFile>): GitBlobSet {
+  fun withIgnoredItems(files: Collection<VirtualFile>): GitBlobSet {
     if (isEmpty) return this
-    if (relNames.isEmpty()) return this
-    val mappedFiles: Set<GitBlobKey> = mapFilesToExistingKeys(relNames)
+    if (files.isEmpty()) return this
+    val mappedFiles: Set<GitBlobKey> = mapFilesToExistingKeys(files)
     return withIgnoredItems(mappedFiles)
   }
 
@@ -27,9 +27,9 @@ internal class GitBlobSet(private val root: VirtualFile, private val namesMap: M
     if (namesToRemove.isEmpty()) return this
     // Removal builds a new map, and this set's maps stay unchanged.
     val copy: MutableMap<GitBlobKey, ByteArray> = HashMap(items.size)
-    for (it in items) {
-      if (!namesToRemove.contains(it.key)) {
-        copy[it.key] = it.value
+    for (entry in items) {
+      if (!namesToRemove.contains(entry.key)) {
+        copy[entry.key] = entry.value
       }
     }
     // When every item is removed, namesMap is dropped as well.
@@ -84,13 +84,13 @@ internal class GitBlobSet(private val root: VirtualFile, private val namesMap: M
     val parent = file.parent ?: return null
     // parent names are collected from the file up to the root, then reversed
     val invertedIds = ArrayList<Int>()
-    var tmp = parent
+    var dir = parent
     // The result is null if a directory name is unknown or the walk runs out of parents before
     // reaching root.
-    while (tmp != root) {
-      val id = namesMap[tmp.name] ?: return null
+    while (dir != root) {
+      val id = namesMap[dir.name] ?: return null
       invertedIds.add(id)
-      tmp = tmp.parent ?: return null
+      dir = dir.parent ?: return null
     }
     val ids = invertedIds.toIntArray()
     // The ids are reversed to root-first order, as the builder stores them.
