@@ -4,7 +4,13 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.indexing.shared.git.SharedGitHashesService
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+
+/**
+ * This package-wide logger uses the GitHashesServiceBase category.
+ */
+internal val LOG = Logger.getInstance(GitHashesServiceBase::class.java)
 
 @Service(Service.Level.PROJECT)
 internal class GitHashesProjectService(project: Project): GitHashesServiceBase(project) {
